@@ -605,6 +605,10 @@ public class ImageFrame {
 
     // ========== Native 方法声明 ==========
 
+    static {
+        System.loadLibrary("facebetter");
+    }
+
     private static native long nativeCreateWithFile(String filePath);
     /**
      * All natives are static and take the pointer explicitly, so no native method reads fields of
