@@ -1,0 +1,39 @@
+// 本机图像帧：宽高、格式码、紧密排列且自有的字节、纹理 id 与镜像模式
+#pragma once
+#include <cstddef>
+#include <cstdint>
+#include <string>
+#include <vector>
+
+// ImageFrame.Format 的取值
+enum Format { I420, NV12, NV21, BGRA, RGBA, BGR, RGB, TEXTURE };
+
+struct Frame {
+    int width = 0;
+    int height = 0;
+    int format = RGBA;
+    std::vector<uint8_t> data;
+    unsigned texture = 0;  // GL texture id, 0 for CPU frames
+    std::string mirror;  // the mode last given to setMirror
+};
+
+// 平面：在 data 中的偏移、行字节数、行数、每像素字节数
+struct Plane {
+    size_t offset;
+    int rowBytes;
+    int rows;
+    int pixelBytes;
+};
+
+// ========== 布局 ==========
+
+/** 格式的各个平面，紧密排列；没有字节的格式为空 */
+std::vector<Plane> planes(int format, int width, int height);
+
+/** 各平面字节数之和 */
+size_t planesSize(const std::vector<Plane>& planes);
+
+// ========== 格式转换 ==========
+
+/** 转换为新的帧（source -> RGBA -> target），同格式返回副本；失败返回 nullptr */
+Frame* convert(Frame& source, int format);
