@@ -66,6 +66,28 @@ JNI(jlong, nativeCreateWithBGR)(JNIEnv* env, jclass, jobject data, jint width, j
     return createPacked(env, BGR, data, width, height, stride);
 }
 
+JNI(jlong, nativeCreateWithI420)(JNIEnv* env, jclass, jint width, jint height, jobject dataY, jint strideY,
+                                 jobject dataU, jint strideU, jobject dataV, jint strideV) {
+    return create(env, I420, width, height, {{dataY, strideY, 1}, {dataU, strideU, 1}, {dataV, strideV, 1}});
+}
+
+JNI(jlong, nativeCreateWithNV12)(JNIEnv* env, jclass, jint width, jint height, jobject dataY, jint strideY,
+                                 jobject dataUV, jint strideUV) {
+    return create(env, NV12, width, height, {{dataY, strideY, 1}, {dataUV, strideUV, 2}});
+}
+
+JNI(jlong, nativeCreateWithNV21)(JNIEnv* env, jclass, jint width, jint height, jobject dataY, jint strideY,
+                                 jobject dataVU, jint strideVU) {
+    return create(env, NV21, width, height, {{dataY, strideY, 1}, {dataVU, strideVU, 2}});
+}
+
+// Android's U and V planes are read sample by sample with pixelStrideUV and kept as I420.
+JNI(jlong, nativeCreateWithAndroid420)(JNIEnv* env, jclass, jint width, jint height, jobject dataY, jint strideY,
+                                       jobject dataU, jint strideU, jobject dataV, jint strideV, jint pixelStrideUV) {
+    return create(env, I420, width, height,
+                  {{dataY, strideY, 1}, {dataU, strideU, pixelStrideUV}, {dataV, strideV, pixelStrideUV}});
+}
+
 // ========== 转换与释放 ==========
 
 JNI(jlong, nativeConvert)(JNIEnv*, jclass, jlong ptr, jint format) {
