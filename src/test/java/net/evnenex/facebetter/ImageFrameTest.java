@@ -91,4 +91,55 @@ public class ImageFrameTest {
         assertNull(frame.toBitmap());
         assertNull(frame.convert(ImageFrame.Format.BGRA));
     }
+
+    // ========== YUV ==========
+
+    @Test
+    public void yuvEntriesConvertToRGBA() {
+        // 4x2: the left chroma sample is U 90, V 200, the right one grey
+        int[] expected = {201, 62, 33, 255, 211, 72, 43, 255, 120, 120, 120, 255, 130, 130, 130, 255};
+        int[] twoRows = new int[32];
+        System.arraycopy(expected, 0, twoRows, 0, 16);
+        System.arraycopy(expected, 0, twoRows, 16, 16);
+        ImageFrame[] frames = {
+            // Y rows padded to 5 bytes
+            ImageFrame.createWithI420(4, 2, direct(100, 110, 120, 130, 0, 100, 110, 120, 130), 5,
+                    direct(90, 128), 2, direct(200, 128), 2),
+            ImageFrame.createWithNV12(4, 2, direct(100, 110, 120, 130, 100, 110, 120, 130), 4,
+                    direct(90, 200, 128, 128), 4),
+            ImageFrame.createWithNV21(4, 2, direct(100, 110, 120, 130, 100, 110, 120, 130), 4,
+                    direct(200, 90, 128, 128), 4),
+            // Android's interleaved chroma buffers end one byte short
+            ImageFrame.createWithAndroid420(4, 2, direct(100, 110, 120, 130, 100, 110, 120, 130), 4,
+                    direct(90, 200, 128), 4, direct(200, 128, 128), 4, 2),
+        };
+        for (ImageFrame frame : frames) {
+            assertEquals(4, frame.getStrideY());
+            assertArrayEquals(twoRows, bytes(frame.convert(ImageFrame.Format.RGBA).getData()));
+        }
+        assertEquals(ImageFrame.Format.I420, frames[3].getFormat());
+        assertArrayEquals(new int[] {200, 128}, bytes(frames[0].getDataV()));
+    }
+
+    @Test
+    public void rgbaConvertsToNV21Planes() {
+        // left 2x2 block white, right 2x2 block red
+        int[] row = {255, 255, 255, 255, 255, 255, 255, 255, 255, 0, 0, 255, 255, 0, 0, 255};
+        ByteBuffer data = ByteBuffer.allocateDirect(32);
+        for (int i = 0; i < 32; i++) {
+            data.put((byte) row[i % 16]);
+        }
+        ImageFrame nv21 = ImageFrame.createWithRGBA(data, 4, 2, 16).convert(ImageFrame.Format.NV21);
+        assertEquals(ImageFrame.Format.NV21, nv21.getFormat());
+        assertArrayEquals(new int[] {255, 255, 76, 76, 255, 255, 76, 76}, bytes(nv21.getDataY()));
+        assertArrayEquals(new int[] {128, 128, 255, 85}, bytes(nv21.getDataUV()));
+        assertEquals(4, nv21.getStrideUV());
+        assertEquals(12, nv21.getSize());
+        assertNull(nv21.getDataU());
+    }
+
+    @Test
+    public void yStrideSmallerThanWidthGivesNull() {
+        assertNull(ImageFrame.createWithNV12(4, 2, direct(new int[8]), 3, direct(new int[4]), 4));
+    }
 }
