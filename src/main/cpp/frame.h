@@ -37,3 +37,11 @@ size_t planesSize(const std::vector<Plane>& planes);
 
 /** 转换为新的帧（source -> RGBA -> target），同格式返回副本；失败返回 nullptr */
 Frame* convert(Frame& source, int format);
+
+// ========== 图像文件 ==========
+
+/** 读 PNG 或 JPEG 文件为 RGBA 帧；失败返回 nullptr */
+Frame* loadImage(const char* path);
+
+/** 按扩展名经 RGBA 写 .png，或以 quality 写 .jpg/.jpeg（不分大小写）；成功返回 true */
+bool saveImage(Frame& frame, const std::string& path, int quality);

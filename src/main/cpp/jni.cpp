@@ -18,7 +18,21 @@ struct Source {
     int step;
 };
 
+/** Java 字符串转为 out；null 时返回 false */
+static bool utf(JNIEnv* env, jstring s, std::string& out) {
+    if (!s) return false;
+    const char* chars = env->GetStringUTFChars(s, nullptr);
+    out = chars;
+    env->ReleaseStringUTFChars(s, chars);
+    return true;
+}
+
 // ========== 创建 ==========
+
+JNI(jlong, nativeCreateWithFile)(JNIEnv* env, jclass, jstring filePath) {
+    std::string path;
+    return utf(env, filePath, path) ? reinterpret_cast<jlong>(loadImage(path.c_str())) : 0;
+}
 
 /** 按步幅读入一个平面，紧密复制到 out；缓冲区为空、非直接或不够长，或步幅小于一行时返回 false */
 static bool copyPlane(JNIEnv* env, const Source& s, const Plane& p, uint8_t* out) {
@@ -88,10 +102,15 @@ JNI(jlong, nativeCreateWithAndroid420)(JNIEnv* env, jclass, jint width, jint hei
                   {{dataY, strideY, 1}, {dataU, strideU, pixelStrideUV}, {dataV, strideV, pixelStrideUV}});
 }
 
-// ========== 转换与释放 ==========
+// ========== 转换、导出与释放 ==========
 
 JNI(jlong, nativeConvert)(JNIEnv*, jclass, jlong ptr, jint format) {
     return ptr ? reinterpret_cast<jlong>(convert(*frame(ptr), format)) : 0;
+}
+
+JNI(jint, nativeToFile)(JNIEnv* env, jclass, jlong ptr, jstring filePath, jint quality) {
+    std::string path;
+    return ptr && utf(env, filePath, path) && saveImage(*frame(ptr), path, quality) ? 0 : -1;
 }
 
 JNI(void, nativeDestroy)(JNIEnv*, jclass, jlong ptr) {
