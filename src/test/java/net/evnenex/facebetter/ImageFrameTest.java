@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import java.nio.ByteBuffer;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -18,6 +20,9 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 33, manifest = Config.NONE)
 public class ImageFrameTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private static ByteBuffer direct(int... bytes) {
         ByteBuffer buffer = ByteBuffer.allocateDirect(bytes.length);
@@ -141,5 +146,35 @@ public class ImageFrameTest {
     @Test
     public void yStrideSmallerThanWidthGivesNull() {
         assertNull(ImageFrame.createWithNV12(4, 2, direct(new int[8]), 3, direct(new int[4]), 4));
+    }
+
+    // ========== 图像文件 ==========
+
+    @Test
+    public void filesRoundTrip() throws Exception {
+        int[] pixels = new int[6 * 4];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = i % 4 == 3 ? 255 : 60 + i * 5;
+        }
+        ImageFrame frame = ImageFrame.createWithRGBA(direct(pixels), 3, 2, 12);
+        String png = folder.getRoot() + "/frame.png";
+        assertEquals(0, frame.toFile(png));
+        ImageFrame loaded = ImageFrame.createWithFile(png);
+        assertEquals(3, loaded.getWidth());
+        assertArrayEquals(pixels, bytes(loaded.getData()));
+        String jpeg = folder.getRoot() + "/frame.JPG";
+        assertEquals(0, frame.toFile(jpeg, 95));
+        int[] back = bytes(ImageFrame.createWithFile(jpeg).getData());
+        assertEquals(pixels.length, back.length);
+        for (int i = 0; i < back.length; i++) {
+            assertEquals(pixels[i], back[i], 12);
+        }
+    }
+
+    @Test
+    public void fileErrors() {
+        assertNull(ImageFrame.createWithFile(folder.getRoot() + "/missing.png"));
+        ImageFrame frame = ImageFrame.createWithRGB(direct(1, 2, 3), 1, 1, 3);
+        assertEquals(-1, frame.toFile(folder.getRoot() + "/frame.bmp"));
     }
 }
