@@ -45,3 +45,14 @@ Frame* loadImage(const char* path);
 
 /** 按扩展名经 RGBA 写 .png，或以 quality 写 .jpg/.jpeg（不分大小写）；成功返回 true */
 bool saveImage(Frame& frame, const std::string& path, int quality);
+
+// ========== 旋转与镜像 ==========
+
+/** 顺时针转 turns（0..3）个四分之一圈；纹理帧或越界的值返回 false */
+bool rotate(Frame& frame, int turns);
+
+/** 按模式翻转像素："horizontal"、"vertical"、"both" 或 ""；纹理帧或未知模式返回 false，帧不变 */
+bool mirror(Frame& frame, const std::string& mode);
+
+/** 撤销上次 setMirror 的模式并应用新模式；未知模式不做任何事 */
+void setMirror(Frame& frame, const std::string& mode);

@@ -102,6 +102,22 @@ JNI(jlong, nativeCreateWithAndroid420)(JNIEnv* env, jclass, jint width, jint hei
                   {{dataY, strideY, 1}, {dataU, strideU, pixelStrideUV}, {dataV, strideV, pixelStrideUV}});
 }
 
+// ========== 旋转与镜像 ==========
+
+JNI(jint, nativeRotate)(JNIEnv*, jclass, jlong ptr, jint rotation) {
+    return ptr && rotate(*frame(ptr), rotation) ? 0 : -1;
+}
+
+JNI(jint, nativeMirror)(JNIEnv* env, jclass, jlong ptr, jstring mode) {
+    std::string m;
+    return ptr && utf(env, mode, m) && mirror(*frame(ptr), m) ? 0 : -1;
+}
+
+JNI(void, nativeSetMirror)(JNIEnv* env, jclass, jlong ptr, jstring mode) {
+    std::string m;
+    if (ptr && utf(env, mode, m)) setMirror(*frame(ptr), m);
+}
+
 // ========== 转换、导出与释放 ==========
 
 JNI(jlong, nativeConvert)(JNIEnv*, jclass, jlong ptr, jint format) {
