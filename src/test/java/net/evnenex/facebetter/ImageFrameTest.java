@@ -41,6 +41,25 @@ public class ImageFrameTest {
         return out;
     }
 
+    /** 字节 0, 1, 2, ... 的帧，像素 k 的首字节为 k * 每像素字节数 */
+    private static ByteBuffer sequence(int count) {
+        int[] bytes = new int[count];
+        for (int i = 0; i < count; i++) {
+            bytes[i] = i;
+        }
+        return direct(bytes);
+    }
+
+    /** 各位置上是原来的第几个像素 */
+    private static int[] pixelOrder(ImageFrame frame, int pixelBytes) {
+        int[] data = bytes(frame.getData());
+        int[] order = new int[data.length / pixelBytes];
+        for (int i = 0; i < order.length; i++) {
+            order[i] = data[i * pixelBytes] / pixelBytes;
+        }
+        return order;
+    }
+
     // ========== 打包格式 ==========
 
     @Test
@@ -176,5 +195,43 @@ public class ImageFrameTest {
         assertNull(ImageFrame.createWithFile(folder.getRoot() + "/missing.png"));
         ImageFrame frame = ImageFrame.createWithRGB(direct(1, 2, 3), 1, 1, 3);
         assertEquals(-1, frame.toFile(folder.getRoot() + "/frame.bmp"));
+    }
+
+    // ========== 旋转与镜像 ==========
+
+    @Test
+    public void rotateTurnsEveryPlane() {
+        ImageFrame rgba = ImageFrame.createWithRGBA(sequence(24), 3, 2, 12);
+        assertEquals(0, rgba.rotate(ImageFrame.Rotation.ROTATION_90));
+        assertEquals(2, rgba.getWidth());
+        assertEquals(3, rgba.getHeight());
+        assertEquals(8, rgba.getStride());
+        assertArrayEquals(new int[] {3, 0, 4, 1, 5, 2}, pixelOrder(rgba, 4));
+        ImageFrame i420 = ImageFrame.createWithI420(4, 2, sequence(8), 4, direct(10, 11), 2, direct(20, 21), 2);
+        assertEquals(0, i420.rotate(ImageFrame.Rotation.ROTATION_180));
+        assertArrayEquals(new int[] {7, 6, 5, 4, 3, 2, 1, 0, 11, 10, 21, 20}, bytes(i420.getData()));
+    }
+
+    @Test
+    public void mirrorAndSetMirror() {
+        ImageFrame frame = ImageFrame.createWithRGB(sequence(12), 2, 2, 6);
+        assertEquals(0, frame.mirror("horizontal"));
+        assertArrayEquals(new int[] {1, 0, 3, 2}, pixelOrder(frame, 3));
+        assertEquals(0, frame.mirror("vertical"));
+        assertArrayEquals(new int[] {3, 2, 1, 0}, pixelOrder(frame, 3));
+        assertEquals(-1, frame.mirror("diagonal"));
+        assertEquals(-1, frame.mirror(null));
+        assertArrayEquals(new int[] {3, 2, 1, 0}, pixelOrder(frame, 3));
+
+        ImageFrame set = ImageFrame.createWithRGB(sequence(12), 2, 2, 6);
+        set.setMirror("horizontal");
+        set.setMirror("horizontal");
+        assertArrayEquals(new int[] {1, 0, 3, 2}, pixelOrder(set, 3));
+        set.setMirror("vertical");
+        assertArrayEquals(new int[] {2, 3, 0, 1}, pixelOrder(set, 3));
+        set.setMirror("diagonal");
+        assertArrayEquals(new int[] {2, 3, 0, 1}, pixelOrder(set, 3));
+        set.setMirror(null);
+        assertArrayEquals(new int[] {0, 1, 2, 3}, pixelOrder(set, 3));
     }
 }
