@@ -123,10 +123,12 @@ static void rgbaToYUV(const std::vector<uint8_t>& rgba, Frame& f) {
 // ========== 转换 ==========
 
 static std::vector<uint8_t> toRGBA(Frame& f) {
+    if (f.format == TEXTURE) return readTexture(f);
     return isPacked(f.format) ? packedToRGBA(f) : yuvToRGBA(f);
 }
 
 static Frame* fromRGBA(const std::vector<uint8_t>& rgba, int width, int height, int format) {
+    if (format == TEXTURE) return uploadTexture(rgba, width, height);
     Frame* f = new Frame{width, height, format};
     f->data.resize(planesSize(planes(format, width, height)));
     if (isPacked(format)) rgbaToPacked(rgba, *f);
@@ -135,7 +137,7 @@ static Frame* fromRGBA(const std::vector<uint8_t>& rgba, int width, int height, 
 }
 
 Frame* convert(Frame& source, int format) {
-    if (format == source.format) return new Frame(source);
+    if (format == source.format && format != TEXTURE) return new Frame(source);
     Frame* f = fromRGBA(toRGBA(source), source.width, source.height, format);
     f->mirror = source.mirror;
     return f;

@@ -14,6 +14,8 @@ struct Frame {
     int format = RGBA;
     std::vector<uint8_t> data;
     unsigned texture = 0;  // GL texture id, 0 for CPU frames
+    int stride = 0;        // the stride given to a Texture frame
+    bool ownsTexture = false;
     std::string mirror;  // the mode last given to setMirror
 };
 
@@ -37,6 +39,17 @@ size_t planesSize(const std::vector<Plane>& planes);
 
 /** 转换为新的帧（source -> RGBA -> target），同格式返回副本；失败返回 nullptr */
 Frame* convert(Frame& source, int format);
+
+// ========== GL 纹理 ==========
+
+/** 经帧缓冲用 glReadPixels 读回纹理的 RGBA */
+std::vector<uint8_t> readTexture(const Frame& frame);
+
+/** 把 RGBA 上传到新纹理，返回拥有它的纹理帧 */
+Frame* uploadTexture(const std::vector<uint8_t>& rgba, int width, int height);
+
+/** 删除帧拥有的纹理 */
+void releaseTexture(Frame& frame);
 
 // ========== 图像文件 ==========
 

@@ -102,6 +102,14 @@ JNI(jlong, nativeCreateWithAndroid420)(JNIEnv* env, jclass, jint width, jint hei
                   {{dataY, strideY, 1}, {dataU, strideU, pixelStrideUV}, {dataV, strideV, pixelStrideUV}});
 }
 
+JNI(jlong, nativeCreateWithTexture)(JNIEnv*, jclass, jint texture, jint width, jint height, jint stride) {
+    if (!texture || width <= 0 || height <= 0) return 0;
+    Frame* f = new Frame{width, height, TEXTURE};
+    f->texture = texture;
+    f->stride = stride;
+    return reinterpret_cast<jlong>(f);
+}
+
 // ========== 旋转与镜像 ==========
 
 JNI(jint, nativeRotate)(JNIEnv*, jclass, jlong ptr, jint rotation) {
@@ -130,6 +138,7 @@ JNI(jint, nativeToFile)(JNIEnv* env, jclass, jlong ptr, jstring filePath, jint q
 }
 
 JNI(void, nativeDestroy)(JNIEnv*, jclass, jlong ptr) {
+    if (ptr) releaseTexture(*frame(ptr));
     delete frame(ptr);
 }
 
@@ -147,7 +156,8 @@ JNI(jint, nativeGetSize)(JNIEnv*, jclass, jlong ptr) { return ptr ? (jint) frame
 
 JNI(jint, nativeGetStride)(JNIEnv*, jclass, jlong ptr) {
     Frame* f = frame(ptr);
-    return f ? planes(f->format, f->width, f->height)[0].rowBytes : 0;
+    if (!f) return 0;
+    return f->format == TEXTURE ? f->stride : planes(f->format, f->width, f->height)[0].rowBytes;
 }
 
 JNI(jobject, nativeGetData)(JNIEnv* env, jclass, jlong ptr) {
