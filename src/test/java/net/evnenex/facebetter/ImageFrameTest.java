@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import java.nio.ByteBuffer;
@@ -233,5 +234,21 @@ public class ImageFrameTest {
         assertArrayEquals(new int[] {2, 3, 0, 1}, pixelOrder(set, 3));
         set.setMirror(null);
         assertArrayEquals(new int[] {0, 1, 2, 3}, pixelOrder(set, 3));
+    }
+
+    // ========== GL 纹理 ==========
+
+    @Test
+    public void textureRoundTrip() {
+        ImageFrame rgba = ImageFrame.createWithRGBA(sequence(24), 3, 2, 12);
+        ImageFrame texture = rgba.convert(ImageFrame.Format.Texture);
+        assertEquals(ImageFrame.Format.Texture, texture.getFormat());
+        assertTrue(texture.getTexture() != 0);
+        assertNull(texture.getData());
+        ImageFrame wrapped = ImageFrame.createWithTexture(texture.getTexture(), 3, 2, 12);
+        assertArrayEquals(bytes(rgba.getData()), bytes(wrapped.convert(ImageFrame.Format.RGBA).getData()));
+        Bitmap bitmap = texture.toBitmap();
+        assertEquals(3, bitmap.getWidth());
+        assertEquals(2, bitmap.getHeight());
     }
 }
