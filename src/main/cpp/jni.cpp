@@ -61,7 +61,7 @@ static jlong create(JNIEnv* env, int format, int width, int height, std::initial
 }
 
 static jlong createPacked(JNIEnv* env, int format, jobject data, jint width, jint height, jint stride) {
-    return create(env, format, width, height, {{data, stride, format == RGBA || format == BGRA ? 4 : 3}});
+    return create(env, format, width, height, {{data, stride, planes(format, 1, 1)[0].pixelBytes}});
 }
 
 JNI(jlong, nativeCreateWithRGBA)(JNIEnv* env, jclass, jobject data, jint width, jint height, jint stride) {
