@@ -25,7 +25,6 @@ bool saveImage(Frame& frame, const std::string& path, int quality) {
     bool png = ext == "png";
     if (!png && ext != "jpg" && ext != "jpeg") return false;
     std::unique_ptr<Frame> rgba(convert(frame, RGBA));
-    if (!rgba) return false;
     const Frame& f = *rgba;
     return png ? stbi_write_png(path.c_str(), f.width, f.height, 4, f.data.data(), f.width * 4)
                : stbi_write_jpg(path.c_str(), f.width, f.height, 4, f.data.data(), quality);

@@ -16,7 +16,7 @@ struct Frame {
     unsigned texture = 0;  // GL texture id, 0 for CPU frames
     int stride = 0;        // the stride given to a Texture frame
     bool ownsTexture = false;
-    std::string mirror;  // the mode last given to setMirror
+    std::string mirror;    // the mode last given to setMirror
 };
 
 // 平面：在 data 中的偏移、行字节数、行数、每像素字节数
@@ -37,7 +37,7 @@ size_t planesSize(const std::vector<Plane>& planes);
 
 // ========== 格式转换 ==========
 
-/** 转换为新的帧（source -> RGBA -> target），同格式返回副本；失败返回 nullptr */
+/** 转换为新的帧（source -> RGBA -> target），同格式的 CPU 帧返回副本 */
 Frame* convert(Frame& source, int format);
 
 // ========== GL 纹理 ==========
