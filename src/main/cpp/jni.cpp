@@ -41,10 +41,13 @@ static bool copyPlane(JNIEnv* env, const Source& s, const Plane& p, uint8_t* out
     int64_t rowRead = (int64_t) (samples - 1) * s.step + p.pixelBytes;
     int64_t lastRead = (int64_t) s.stride * (p.rows - 1) + rowRead;
     if (!in || s.stride < rowRead || env->GetDirectBufferCapacity(s.buffer) < lastRead) return false;
-    for (int y = 0; y < p.rows; y++)
-        for (int x = 0; x < samples; x++)
-            memcpy(out + p.offset + (size_t) y * p.rowBytes + (size_t) x * p.pixelBytes,
-                   in + (size_t) y * s.stride + (size_t) x * s.step, p.pixelBytes);
+    for (int y = 0; y < p.rows; y++) {
+        uint8_t* to = out + p.offset + (size_t) y * p.rowBytes;
+        const uint8_t* from = in + (size_t) y * s.stride;
+        // Contiguous rows are copied whole; Android's interleaved chroma sample by sample.
+        if (s.step == p.pixelBytes) memcpy(to, from, p.rowBytes);
+        else for (int x = 0; x < samples; x++) memcpy(to + x * p.pixelBytes, from + (size_t) x * s.step, p.pixelBytes);
+    }
     return true;
 }
 
