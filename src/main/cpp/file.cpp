@@ -24,8 +24,8 @@ bool saveImage(Frame& frame, const std::string& path, int quality) {
     std::transform(ext.begin(), ext.end(), ext.begin(), ::tolower);
     bool png = ext == "png";
     if (!png && ext != "jpg" && ext != "jpeg") return false;
-    std::unique_ptr<Frame> rgba(convert(frame, RGBA));
-    const Frame& f = *rgba;
+    std::unique_ptr<Frame> converted(frame.format == RGBA ? nullptr : convert(frame, RGBA));
+    const Frame& f = converted ? *converted : frame;
     return png ? stbi_write_png(path.c_str(), f.width, f.height, 4, f.data.data(), f.width * 4)
                : stbi_write_jpg(path.c_str(), f.width, f.height, 4, f.data.data(), quality);
 }
