@@ -312,6 +312,11 @@ public class ImageFrame {
         if (bitmap == null || bitmap.isRecycled()) {
             return null;
         }
+        // Other configs (e.g. RGB_565) hold fewer bytes a pixel, so they are copied to ARGB_8888
+        // first.
+        if (bitmap.getConfig() != android.graphics.Bitmap.Config.ARGB_8888) {
+            bitmap = bitmap.copy(android.graphics.Bitmap.Config.ARGB_8888, false);
+        }
 
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();

@@ -97,6 +97,14 @@ public class ImageFrameTest {
             assertEquals(bitmap.getPixel(i % 3, i / 3), back.getPixel(i % 3, i / 3));
         }
         frame.release();
+        Bitmap rgb565 = Bitmap.createBitmap(2, 1, Bitmap.Config.RGB_565);
+        rgb565.setPixel(0, 0, 0xffff0000);
+        rgb565.setPixel(1, 0, 0xff0000ff);
+        frame = ImageFrame.createWithBitmap(rgb565);
+        back = frame.toBitmap();
+        assertEquals(0xffff0000, back.getPixel(0, 0));
+        assertEquals(0xff0000ff, back.getPixel(1, 0));
+        frame.release();
         assertNull(ImageFrame.createWithBitmap(null));
         bitmap.recycle();
         assertNull(ImageFrame.createWithBitmap(bitmap));
