@@ -424,9 +424,9 @@ public class ImageFrame {
             return null;
         }
 
+        ImageFrame convertedFrame = this;
         try {
             // 1. 确保当前格式是 RGBA（convert 会返回新的 ImageFrame 对象）
-            ImageFrame convertedFrame = this;
             // A null format from an unknown code also takes the convert path.
             if (getFormat() != Format.RGBA) {
                 convertedFrame = this.convert(Format.RGBA);
@@ -472,8 +472,11 @@ public class ImageFrame {
 
         } catch (Exception e) {
             // Any exception thrown above, including one from Bitmap creation or the pixel copy, is
-            // logged and turned into null.
+            // logged and turned into null, and a frame produced by convert is released.
             android.util.Log.e("ImageFrame", "Error converting to Bitmap", e);
+            if (convertedFrame != this) {
+                convertedFrame.release();
+            }
             return null;
         }
     }
