@@ -617,11 +617,11 @@ public class ImageFrame {
         System.loadLibrary("facebetter");
     }
 
-    private static native long nativeCreateWithFile(String filePath);
     /**
      * All natives are static and take the pointer explicitly, so no native method reads fields of
      * this object.
      */
+    private static native long nativeCreateWithFile(String filePath);
     private static native long nativeCreateWithRGBA(java.nio.ByteBuffer data, int width, int height, int stride);
     private static native long nativeCreateWithBGRA(java.nio.ByteBuffer data, int width, int height, int stride);
     private static native long nativeCreateWithRGB(java.nio.ByteBuffer data, int width, int height, int stride);
